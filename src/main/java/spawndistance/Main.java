@@ -122,10 +122,9 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
                                 Double distance = ploc.distance(spawn);
                                 distance = Math.round(distance * 100.0) / 100.0;
 
-                                // replaceAll treats its second argument as a replacement pattern,
-                                // so a name containing a dollar sign or backslash would be
-                                // interpreted rather than inserted literally.
-                                p.sendMessage(prefix + ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.DistanceFromPlayerMessage")).replaceAll("%distance%", String.valueOf(distance)).replaceAll("%player%", target.getName()));
+                                // replace, not replaceAll, so a name with a dollar sign or
+                                // backslash is inserted literally.
+                                p.sendMessage(prefix + ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.DistanceFromPlayerMessage")).replaceAll("%distance%", String.valueOf(distance)).replace("%player%", target.getName()));
                             } else {
                                 p.sendMessage(rprefix + ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.PlayerNotOnline")));
                                 p.playSound(p.getLocation(), Sound.VILLAGER_NO, 1,1);

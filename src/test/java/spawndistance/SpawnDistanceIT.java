@@ -118,4 +118,31 @@ public class SpawnDistanceIT {
         op.await("chat:", "Spawn distance display disabled.");
         op.assertNone("bar:");
     }
+
+    @Test
+    public void tellsAnotherPlayersDistance() throws Exception {
+        console("tp x$y 6.0 4 8.0", "Teleported x$y");
+        op.chat("/sd x$y");
+        op.await("chat:", "x$y is 10.0 blocks from spawn.");
+        op.chat("/sd nobody");
+        op.await("chat:", "That player is not online.");
+        op.await("sound:", "mob.villager.no");
+    }
+
+    @Test
+    public void printsTheDistanceInChatWithoutTheActionBar() throws Exception {
+        Path config = dir.resolve("plugins/SpawnDistance/config.yml");
+        String text = new String(Files.readAllBytes(config), UTF_8);
+        Files.write(config, text.replace("ActionBarMessage: true", "ActionBarMessage: false").getBytes(UTF_8));
+        try {
+            console("reload", "Reload complete.");
+            console("tp Op 30.0 4 40.0", "Teleported Op");
+            op.chat("/sd");
+            op.await("chat:", "Distance to spawn: 50.0");
+            op.assertNone("bar:");
+        } finally {
+            Files.write(config, text.getBytes(UTF_8));
+            console("reload", "Reload complete.");
+        }
+    }
 }
