@@ -87,9 +87,7 @@ class GameClient {
     }
 
     private static DataInputStream packet(DataInputStream in) throws IOException {
-        byte[] b = new byte[readVarInt(in)];
-        in.readFully(b);
-        return new DataInputStream(new ByteArrayInputStream(b));
+        return new DataInputStream(new ByteArrayInputStream(bytes(in)));
     }
 
     private static byte[] varInt(int v) {
@@ -122,8 +120,12 @@ class GameClient {
     }
 
     private static String readString(DataInputStream in) throws IOException {
+        return new String(bytes(in), UTF_8);
+    }
+
+    private static byte[] bytes(DataInputStream in) throws IOException {
         byte[] b = new byte[readVarInt(in)];
         in.readFully(b);
-        return new String(b, UTF_8);
+        return b;
     }
 }
