@@ -29,7 +29,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
         // Clearing here drops every toggled player, so nobody keeps the action bar across a
         // disable and enable; quitting players are removed separately in onQuit.
         player.clear();
-        Bukkit.getScheduler().cancelAllTasks();
+        Bukkit.getScheduler().cancelTasks(this);
         Bukkit.getConsoleSender().sendMessage("§4[§c" + this.getDescription().getName() + "§4] §6v" + this.getDescription().getVersion() + " is now disabled.");
     }
 
