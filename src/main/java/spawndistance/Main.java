@@ -23,12 +23,12 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
      */
     String prefix = ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.NormalPrefix"));
     String rprefix = ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.ErrorPrefix"));
-    ArrayList<Player> player = new ArrayList<Player>();
+    ArrayList<Player> players = new ArrayList<Player>();
 
     public void onDisable() {
         // Clearing here drops every toggled player, so nobody keeps the action bar across a
         // disable and enable; quitting players are removed separately in onQuit.
-        player.clear();
+        players.clear();
         Bukkit.getScheduler().cancelTasks(this);
         Bukkit.getConsoleSender().sendMessage("§4[§c" + this.getDescription().getName() + "§4] §6v" + this.getDescription().getVersion() + " is now disabled.");
     }
@@ -49,7 +49,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
                 for (Player pl : Bukkit.getOnlinePlayers()) {
                     // Only players who toggled the display with a bare /spawndistance are in the
                     // list; everyone else online is skipped each run.
-                    if (player.contains(pl)) {
+                    if (players.contains(pl)) {
                         Location spawn = pl.getWorld().getSpawnLocation();
                         Location ploc = pl.getLocation();
 
@@ -93,11 +93,11 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
                         // With the action bar enabled the bare command only toggles the live
                         // display; with it disabled it prints the distance once in chat.
                         if (getConfig().getBoolean("ActionBarMessage")) {
-                            if (player.contains(p)) {
-                                player.remove(p);
+                            if (players.contains(p)) {
+                                players.remove(p);
                                 p.sendMessage(prefix +ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.DisabledMessage")));
                             } else {
-                                player.add(p);
+                                players.add(p);
                                 p.sendMessage(prefix + ChatColor.translateAlternateColorCodes('&', getConfig().getString("Messages.EnabledMessage")));
                             }
                         } else {
@@ -148,8 +148,8 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent e) {
         Player p = e.getPlayer();
-        if (player.contains(p)) {
-            player.remove(p);
+        if (players.contains(p)) {
+            players.remove(p);
         }
     }
 }
